@@ -7,6 +7,7 @@ import com.dh.DHSDKHelper;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.DHFramework;
 import com.dh.framework.exception.DHException;
+import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHJsonUtils;
 import com.dh.log.DHLogger;
 import com.dh.log.base.util.DHLogJson;
@@ -82,6 +83,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
     @Override
     public void setGameUserInfo(Activity activity, String params, DHPlatformGameUserInfo gameUserInfo) {
         this.gameUserInfo = gameUserInfo;
+        CacheManager.putString("gameUserInfo", params);
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.dh.framework.utils;
+
+public class DHTextUtils {
+
+    /** True for null and for "". */
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}
