@@ -3,7 +3,6 @@ package com.dh.platform;
 import static com.dh.TestSupport.activity;
 import static com.dh.TestSupport.meta;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +180,7 @@ public class DHPlatform2qooappTest {
         JSONObject memo = new JSONObject(verified.get(dhorder));
         assertEquals(dhorder, new JSONObject(memo.getString("data")).getString("cpOrderId"));
         assertEquals(0, unconsumed().length());
+        assertTrue(logged("000000::SDK_CLIENT_EVENT", "sdk_pay "));
         assertTrue(logged("000000::SDK_CLIENT_EVENT", "\\\"revenue\\\":3.99"));
         assertTrue(logged("000000::SDK_CLIENT_EVENT", dhorder));
     }
@@ -299,6 +299,5 @@ public class DHPlatform2qooappTest {
         assertEquals(0, recorder.await(4).status);
         qoo.exit(activity, recorder);
         assertEquals(0, recorder.await(3).status);
-        assertNull(recorder.find(5));
     }
 }

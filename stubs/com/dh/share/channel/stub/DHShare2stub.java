@@ -16,6 +16,8 @@ import java.util.IdentityHashMap;
 
 public class DHShare2stub extends ShareChannel {
     private static final DHShare2stub INSTANCE = new DHShare2stub();
+    /** The request code of the last activity result handed on to this channel. */
+    public int lastRequestCode = -1;
 
     public static DHShare2stub getInstance() {
         return INSTANCE;
@@ -65,9 +67,6 @@ public class DHShare2stub extends ShareChannel {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         lastRequestCode = requestCode;
     }
-
-    /** The request code of the last activity result handed on to this channel. */
-    public int lastRequestCode = -1;
 
     @Override
     public String sdkVersion() {
