@@ -118,8 +118,7 @@ public class QooAppOpenSDK {
     }
 
     public void restorePurchases(QooAppCallback callback) {
-        if (!initialized) {
-            callback.onError("not initialized");
+        if (!initialized(callback)) {
             return;
         }
         JSONArray orders = new JSONArray(unconsumed.values());
@@ -131,8 +130,7 @@ public class QooAppOpenSDK {
     }
 
     public void queryProducts(QooAppCallback callback) {
-        if (!initialized) {
-            callback.onError("not initialized");
+        if (!initialized(callback)) {
             return;
         }
         try {
@@ -164,11 +162,14 @@ public class QooAppOpenSDK {
             callback.onError("network unavailable");
             return false;
         }
+        return initialized(callback);
+    }
+
+    private static boolean initialized(QooAppCallback callback) {
         if (!initialized) {
             callback.onError("not initialized");
-            return false;
         }
-        return true;
+        return initialized;
     }
 
     private static boolean online(Activity activity) {

@@ -103,12 +103,25 @@ public final class TestSupport {
     /** Sets a field of a singleton (or, with a Class, a static field) back to a start value. */
     public static void set(Object target, String field, Object value) {
         try {
-            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(target instanceof Class ? null : target, value);
+            field(target, field).set(target instanceof Class ? null : target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads a private field of a singleton. */
+    public static Object get(Object target, String field) {
+        try {
+            return field(target, field).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -193,20 +193,10 @@ public class DHFaq2dianhunkfTest {
         login();
         info.put("token", "never-issued");
         faq.showFaqs(activity, info);
-        TestSupport.await(() -> !(Boolean) field("showing"));
+        TestSupport.await(() -> !(Boolean) TestSupport.get(faq, "showing"));
         assertNull(ShadowDialog.getLatestDialog());
         info.remove("token");
         assertTrue(show().isShowing());
-    }
-
-    private Object field(String name) {
-        try {
-            java.lang.reflect.Field f = DHFaq2dianhunkf.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(faq);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

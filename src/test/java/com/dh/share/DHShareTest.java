@@ -22,6 +22,7 @@ import com.dh.TestSupport.Recorder;
 import com.dh.TestSupport.Result;
 import com.dh.platform.channel.qooapp.DHPlatform2qooapp;
 import com.dh.share.channel.stub.DHShare2stub;
+import com.dh.share.helper.ShareHelper;
 import com.qooapp.opensdk.QooAppOpenSDK;
 
 import java.util.Arrays;
@@ -247,14 +248,14 @@ public class DHShareTest {
     @Test
     public void filterInstalledDropsTheKeyOnlyWhenThePackageIsMissing() {
         String[] inputs = {"facebook", "line", "twitter"};
-        String[] filtered = com.dh.share.helper.ShareHelper.filterInstalled(activity, inputs, "jp.naver.line.android", "line");
+        String[] filtered = ShareHelper.filterInstalled(activity, inputs, "jp.naver.line.android", "line");
         assertEquals("facebook,twitter", String.join(",", filtered));
 
         android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
         line.packageName = "jp.naver.line.android";
         shadowOf(activity.getPackageManager()).installPackage(line);
-        assertSame(inputs, com.dh.share.helper.ShareHelper.filterInstalled(activity, inputs, "jp.naver.line.android", "line"));
-        assertSame(inputs, com.dh.share.helper.ShareHelper.filterInstalled(activity, inputs, "com.missing", "wechat"));
-        assertNull(com.dh.share.helper.ShareHelper.filterInstalled(activity, null, "com.missing", "line"));
+        assertSame(inputs, ShareHelper.filterInstalled(activity, inputs, "jp.naver.line.android", "line"));
+        assertSame(inputs, ShareHelper.filterInstalled(activity, inputs, "com.missing", "wechat"));
+        assertNull(ShareHelper.filterInstalled(activity, null, "com.missing", "line"));
     }
 }
