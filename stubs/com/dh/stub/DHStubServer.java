@@ -3,7 +3,9 @@
  * service are outside services this build cannot have): one small HTTP server on loopback, on a
  * free port, started by the tests. Its answers are computed from what it is sent and from what it
  * issued before: accounts and tokens from the login data, order ids it issued, sizes of what was
- * uploaded. Point the app's "dh_serverUrl" and "faqHost" meta-data at url().
+ * uploaded. Like the real servers it checks the store's proofs: a login or a paid order counts only
+ * when the store's signature matches its data. Point the app's "dh_serverUrl" and "faqHost"
+ * meta-data at url().
  */
 package com.dh.stub;
 
@@ -14,11 +16,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
@@ -30,8 +35,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class DHStubServer {
     private final String appId;
@@ -47,6 +54,7 @@ public class DHStubServer {
     private final Map<String, Integer> unread = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    /** Answers a request; null when it has sent its answer itself. */
     private interface Handler {
         String handle(Map<String, String> params, HttpExchange exchange, byte[] body) throws Exception;
     }
@@ -59,11 +67,12 @@ public class DHStubServer {
         route("/sdk/order/create", this::createOrder);
         route("/sdk/order/verify", this::verifyOrder);
         route("/sdk/linkedinfo", this::linkedInfo);
-        route("/service/", (p, e, b) -> "<html><body><h1>Customer service</h1></body></html>");
+        route("/service/", this::service);
         route("/api/common/user/unread", this::unread);
         route("/api/order/uploadPicture/", this::uploadPicture);
         route("/api/auth/user/oss/signature/", this::signature);
         route("/oss/upload", this::upload);
+        route("/files/", this::file);
         server.start();
     }
 
@@ -90,12 +99,12 @@ public class DHStubServer {
         return files.get(name);
     }
 
-    private String verifyLogin(Map<String, String> p, HttpExchange e, byte[] b) throws JSONException {
+    private String verifyLogin(Map<String, String> p, HttpExchange e, byte[] b) throws Exception {
         if (!appId.equals(p.get("appid"))) {
             return refuse("unknown app " + p.get("appid"));
         }
-        if (isEmpty(p.get("data")) || isEmpty(p.get("signature"))) {
-            return refuse("missing data or signature");
+        if (isEmpty(p.get("data")) || !storeSigned(p.get("data"), p.get("signature"))) {
+            return refuse("data missing or not signed by the store");
         }
         String account = "qoo-" + new JSONObject(p.get("data")).getString("user_id");
         String token = UUID.randomUUID().toString();
@@ -110,26 +119,45 @@ public class DHStubServer {
         if (isEmpty(p.get("proid"))) {
             return refuse("missing product");
         }
+        BigDecimal price;
+        try {
+            price = new BigDecimal(String.valueOf(p.get("price")));
+        } catch (NumberFormatException ex) {
+            return refuse("bad price " + p.get("price"));
+        }
         String dhorder = appId + "-" + System.currentTimeMillis() + "-" + orderCount.incrementAndGet();
         JSONObject order = new JSONObject().put("dhorder", dhorder).put("proid", p.get("proid"))
-                .put("price", Float.parseFloat(p.get("price"))).put("currency", p.get("currency")).put("gameid", appId);
+                .put("price", price).put("currency", p.get("currency")).put("gameid", appId);
         orders.put(dhorder, order);
         return ok(order);
     }
 
-    private String verifyOrder(Map<String, String> p, HttpExchange e, byte[] b) throws JSONException {
+    private String verifyOrder(Map<String, String> p, HttpExchange e, byte[] b) throws Exception {
         String dhorder = p.get("dhorder");
         if (dhorder == null || !orders.containsKey(dhorder)) {
             return refuse("unknown order " + dhorder);
         }
-        if (isEmpty(p.get("sdkmemo"))) {
-            return refuse("missing sdkmemo");
+        JSONObject memo;
+        try {
+            memo = new JSONObject(String.valueOf(p.get("sdkmemo")));
+        } catch (JSONException ex) {
+            return refuse("sdkmemo is not JSON");
+        }
+        String data = memo.optString("data");
+        if (isEmpty(data) || !storeSigned(data, memo.optString("signature"))) {
+            return refuse("sdkmemo not signed by the store");
+        }
+        if (!purchaseOf(data, orders.get(dhorder))) {
+            return refuse("sdkmemo holds no purchase of " + dhorder);
         }
         verified.put(dhorder, p.get("sdkmemo"));
         return ok(new JSONObject().put("dhorder", dhorder).put("result", "paid"));
     }
 
     private String linkedInfo(Map<String, String> p, HttpExchange e, byte[] b) throws JSONException {
+        if (!appId.equals(p.get("appid"))) {
+            return refuse("unknown app " + p.get("appid"));
+        }
         if (!"exchangetoken".equals(p.get("action"))) {
             return refuse("unknown action");
         }
@@ -140,6 +168,30 @@ public class DHStubServer {
         String token = UUID.randomUUID().toString();
         serviceTokens.put(token, account);
         return ok(new JSONObject().put("token", token));
+    }
+
+    /** The customer-service page of the account the token was exchanged for; a guest's without one. */
+    private String service(Map<String, String> p, HttpExchange e, byte[] b) throws IOException {
+        String token = p.get("token");
+        String account = isEmpty(token) ? "guest" : serviceTokens.get(token);
+        if (account == null) {
+            send(e, 403, "text/plain; charset=utf-8", "token not issued".getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
+        return "<html><body><h1>Customer service</h1><p>" + account + "</p></body></html>";
+    }
+
+    /** The bytes stored under the name after /files/. */
+    private String file(Map<String, String> p, HttpExchange e, byte[] b) throws IOException {
+        String name = e.getRequestURI().getPath().substring("/files/".length());
+        byte[] bytes = files.get(name);
+        if (bytes == null) {
+            send(e, 404, "text/plain; charset=utf-8", ("no file " + name).getBytes(StandardCharsets.UTF_8));
+        } else {
+            String type = URLConnection.guessContentTypeFromName(name);
+            send(e, 200, type == null ? "application/octet-stream" : type, bytes);
+        }
+        return null;
     }
 
     private String unread(Map<String, String> p, HttpExchange e, byte[] b) throws JSONException {
@@ -212,6 +264,26 @@ public class DHStubServer {
                 .put("key", fields.get("key")).put("size", file.length)).toString();
     }
 
+    /** Whether the signature is the store's: Base64 of the SHA-256 of the data's text. */
+    private static boolean storeSigned(String data, String signature) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(digest).equals(signature);
+    }
+
+    /** Whether the store's data, one purchase or an array of them, holds a purchase of the order. */
+    private static boolean purchaseOf(String data, JSONObject order) throws JSONException {
+        Object value = new JSONTokener(data).nextValue();
+        JSONArray purchases = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
+        for (int i = 0; i < purchases.length(); i++) {
+            JSONObject purchase = purchases.optJSONObject(i);
+            if (purchase != null && order.getString("dhorder").equals(purchase.optString("cpOrderId"))
+                    && order.getString("proid").equals(purchase.optString("product_id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean authorized(HttpExchange e) {
         String auth = e.getRequestHeaders().getFirst("Authorization");
         return auth != null && serviceTokens.containsKey(auth);
@@ -233,21 +305,22 @@ public class DHStubServer {
                     params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
                 }
                 String answer = handler.handle(params, exchange, body);
-                byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type",
-                        answer.startsWith("<html>") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
+                if (answer != null) {
+                    send(exchange, 200, answer.startsWith("<html>") ? "text/html; charset=utf-8"
+                            : "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
                 }
             } catch (Exception ex) {
-                byte[] bytes = String.valueOf(ex).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(500, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                send(exchange, 500, "text/plain; charset=utf-8", String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
             }
         });
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static Map<String, String> parse(String form) {

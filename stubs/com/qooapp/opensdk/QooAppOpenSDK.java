@@ -3,7 +3,8 @@
  * have. It keeps the store's side in memory so the channel's code runs: sign-in answers for the
  * account a test's own call signs in, purchases answer unpaid unless a test's own call sets them
  * paid, a paid purchase stays for restorePurchases until it is consumed, and the products are
- * those a test's own call sets. Without a network it answers with an error.
+ * those a test's own call sets; a product the store does not sell answers with an error. Without a
+ * network it answers with an error.
  */
 package com.qooapp.opensdk;
 
@@ -98,6 +99,11 @@ public class QooAppOpenSDK {
             callback.onError("store unavailable");
             return;
         }
+        JSONObject product = product(productId);
+        if (product == null) {
+            callback.onError("unknown product " + productId);
+            return;
+        }
         if (payment == Payment.CANCELLED) {
             callback.onCancel();
             return;
@@ -109,7 +115,7 @@ public class QooAppOpenSDK {
         try {
             JSONObject order = new JSONObject().put("cpOrderId", cpOrderId).put("product_id", productId)
                     .put("purchase_id", UUID.randomUUID().toString()).put("token", UUID.randomUUID().toString())
-                    .put("product_type", productType(productId)).put("developer_payload", developerPayload);
+                    .put("product_type", product.optString("product_type", "IAP")).put("developer_payload", developerPayload);
             unconsumed.put(order.getString("purchase_id"), order);
             callback.onComplete(signed(order.toString()).toString());
         } catch (JSONException e) {
@@ -178,14 +184,15 @@ public class QooAppOpenSDK {
         return info != null && info.isConnected();
     }
 
-    private static String productType(String productId) {
+    /** The store's product with that id, null when the store does not sell it. */
+    private static JSONObject product(String productId) {
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.optJSONObject(i);
-            if (product != null && productId.equals(product.optString("product_id"))) {
-                return product.optString("product_type", "IAP");
+            if (product != null && product.optString("product_id").equals(productId)) {
+                return product;
             }
         }
-        return "IAP";
+        return null;
     }
 
     private static JSONObject answer(int code, String message) {

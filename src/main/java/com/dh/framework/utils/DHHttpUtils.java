@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Form requests over HttpURLConnection, made off the main thread; the answer comes back on the
- * main thread: onSuccess with the body on HTTP 200, else onFailure.
+ * main thread: onSuccess with the body on HTTP 200, else onFailure. A null value is sent empty.
  */
 public class DHHttpUtils {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -98,7 +98,7 @@ public class DHHttpUtils {
                         builder.append('&');
                     }
                     builder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-                            .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                            .append(entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);

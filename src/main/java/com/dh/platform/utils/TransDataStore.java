@@ -10,7 +10,7 @@ import com.dh.platform.entities.DHTransData;
 import com.google.gson.Gson;
 
 /**
- * The orders the SDK server issued, kept on the device until they are verified.
+ * The orders the SDK server issued, kept on the device by their dhorder; nothing deletes them.
  */
 public class TransDataStore extends SQLiteOpenHelper {
     private static TransDataStore instance;
