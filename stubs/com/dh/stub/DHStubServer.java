@@ -54,7 +54,7 @@ public class DHStubServer {
     private final Map<String, Integer> unread = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    /** Answers a request; null when it has sent its answer itself. */
+    /** Answers a request with JSON; null when it has sent its answer itself. */
     private interface Handler {
         String handle(Map<String, String> params, HttpExchange exchange, byte[] body) throws Exception;
     }
@@ -178,7 +178,9 @@ public class DHStubServer {
             send(e, 403, "text/plain; charset=utf-8", "token not issued".getBytes(StandardCharsets.UTF_8));
             return null;
         }
-        return "<html><body><h1>Customer service</h1><p>" + account + "</p></body></html>";
+        send(e, 200, "text/html; charset=utf-8", ("<html><body><h1>Customer service</h1><p>" + account
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        return null;
     }
 
     /** The bytes stored under the name after /files/. */
@@ -306,8 +308,7 @@ public class DHStubServer {
                 }
                 String answer = handler.handle(params, exchange, body);
                 if (answer != null) {
-                    send(exchange, 200, answer.startsWith("<html>") ? "text/html; charset=utf-8"
-                            : "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
                 }
             } catch (Exception ex) {
                 send(exchange, 500, "text/plain; charset=utf-8", String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
