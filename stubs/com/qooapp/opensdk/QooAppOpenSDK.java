@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 public class QooAppOpenSDK {
 
-    /** What the person does on the store's purchase screen. */
-    public enum Payment { UNPAID, PAID, CANCELLED }
+    /** What the person does on the store's purchase screen; DECLINED completes with an error code. */
+    public enum Payment { UNPAID, PAID, CANCELLED, DECLINED }
 
     private static final QooAppOpenSDK INSTANCE = new QooAppOpenSDK();
     private static boolean initialized;
@@ -106,6 +106,10 @@ public class QooAppOpenSDK {
         }
         if (payment == Payment.CANCELLED) {
             callback.onCancel();
+            return;
+        }
+        if (payment == Payment.DECLINED) {
+            callback.onComplete(answer(402, "payment declined").toString());
             return;
         }
         if (payment == Payment.UNPAID) {

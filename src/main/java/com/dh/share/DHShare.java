@@ -141,9 +141,15 @@ public class DHShare extends DHBaseShare {
     @Override
     public void like(final Object obj, String objectId, int objectType, IDHSDKCallback dhCallback) {
         // Skips prepare, so a channel must already be loaded by an earlier successful call such as
-        // init.
+        // init; without one the callback hears a failure.
         IDHSDKCallback callback = StackPrintUtils.callFunc(dhCallback, obj, objectId, objectType, dhCallback);
         Log.d("objectId:" + objectId + ", objectType:" + objectType);
+        if (channelShare == null) {
+            if (callback != null) {
+                callback.onDHSDKResult(0, 1, "operation fail");
+            }
+            return;
+        }
         channelShare.like(obj, objectId, objectType, callback);
     }
 
@@ -174,8 +180,9 @@ public class DHShare extends DHBaseShare {
 
     @Override
     public String sdkVersion() {
-        // Same precondition as like: channelShare is only set after a successful prepare.
-        String sdkver = channelShare.sdkVersion();
+        // Same precondition as like: channelShare is only set after a successful prepare; until
+        // then there is no channel version.
+        String sdkver = channelShare == null ? "" : channelShare.sdkVersion();
         return sdkver;
     }
 

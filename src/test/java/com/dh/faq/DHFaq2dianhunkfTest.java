@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -200,7 +201,7 @@ public class DHFaq2dianhunkfTest {
     }
 
     @Test
-    public void aCallWhileShowingOrWithoutAMapDoesNothing() {
+    public void aCallWhileShowingDoesNothingAndOneWithoutAMapShows() {
         show();
         faq.showFaqs(activity, info);
         shadowOf(activity.getMainLooper()).idle();
@@ -208,8 +209,7 @@ public class DHFaq2dianhunkfTest {
 
         TestSupport.set(faq, "showing", false);
         faq.showFaqs(activity);
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        TestSupport.await(() -> ShadowDialog.getShownDialogs().size() == 2);
     }
 
     @Test
@@ -261,9 +261,9 @@ public class DHFaq2dianhunkfTest {
         ShadowWebView page = shadowOf(web);
         page.getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/service/?action=" + action);
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + token + "\"");
-        TestSupport.await(() -> page.getLastEvaluatedJavascript().startsWith("javascript:" + function + "('"));
+        TestSupport.await(() -> page.getLastEvaluatedJavascript().startsWith("javascript:" + function + "(\""));
         String js = page.getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf("('") + 2, js.length() - 2));
+        return new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue());
     }
 
     /** The person picks a file in the page's chooser; the game hands the result on. */

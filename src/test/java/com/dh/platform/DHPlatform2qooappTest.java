@@ -186,6 +186,11 @@ public class DHPlatform2qooappTest {
     }
 
     @Test
+    public void declinedPurchaseFails() {
+        assertEquals("2/1/code:402 , message:payment declined", pay("gem60", QooAppOpenSDK.Payment.DECLINED).toString());
+    }
+
+    @Test
     public void cancelledPurchase() {
         assertEquals("2/1/cancel", pay("gem60", QooAppOpenSDK.Payment.CANCELLED).toString());
     }

@@ -104,6 +104,13 @@ public class DHShareTest {
     }
 
     @Test
+    public void likeAndSdkVersionWithoutALoadedChannel() {
+        DHShare.getInstance().like(activity, "post-7", 2, recorder);
+        assertEquals("0/1/operation fail", last().toString());
+        assertEquals("", DHShare.getInstance().sdkVersion());
+    }
+
+    @Test
     public void gameInvite() {
         DHShare.getInstance().gameInvite(activity, link, recorder);
         assertAnswer("invite " + link);

@@ -154,14 +154,19 @@ public class ShareHelper {
                 Intent it = new Intent(Intent.ACTION_VIEW);
                 try {
 	                // Tries the store app through the market scheme first. If no app handles it,
-	                // the caller's failUri is opened, or a toast is shown when failUri is empty.
+	                // the caller's failUri is opened, or a toast is shown when failUri is empty or
+	                // no app handles it either.
 	                Uri uri = Uri.parse("market://details?id="+activity.getPackageName());
 	                it.setData(uri);
 	                activity.startActivity(it);
                 } catch(ActivityNotFoundException exception) { 
                     if(!DHTextUtils.isEmpty(defaultUri)) {
                         it.setData(Uri.parse(defaultUri));
-                        activity.startActivity(it);
+                        try {
+                            activity.startActivity(it);
+                        } catch (ActivityNotFoundException e) {
+                            DHUIHelper.ShowToast(activity, DHResourceUtils.getString("dh_rate_not_found",activity));
+                        }
                     }
                     else {
                         DHUIHelper.ShowToast(activity, DHResourceUtils.getString("dh_rate_not_found",activity));

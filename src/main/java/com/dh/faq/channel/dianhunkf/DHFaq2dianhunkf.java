@@ -111,7 +111,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
     @Override
     public void showFaqs(Activity activity, HashMap<String, Object> faq_info,
             String[] reportInfo) {
-        showFaqs(mActivity, faq_info);
+        showFaqs(activity, faq_info);
     }
 
     private volatile boolean showing;
@@ -231,7 +231,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
             builder.append("&network_operators=" + operators);
 
             builder.append("&nick=" + URLEncoder.encode(nick,"UTF-8"));
-            builder.append("&role_id=" + role_id);
+            builder.append("&role_id=" + URLEncoder.encode(role_id, "UTF-8"));
             builder.append("&device_id=" + DHDeviceUtils.getDeviceMD5(activity));
             builder.append("&device_model=" +URLEncoder.encode(DHDeviceUtils.GetPhoneModelName() , "UTF-8"));
             builder.append("&device_brand=" + URLEncoder.encode(DHDeviceUtils.GetBrand(),"UTF-8"));
@@ -261,13 +261,13 @@ public class DHFaq2dianhunkf extends BaseFaq {
                 } else if ("nick".equals(key)) {
                 } else if ("userid".equals(key)) {
                 } else if ("role_id".equals(key)) {
-                } else if ("uploads_replay".equals(key)) {
+                } else if ("uploads_replay_path".equals(key)) {
                 } else {
                     Object object = faq_info.get(key);
                     if (object == null) {
                         object = "";
                     }
-                    builder.append("&" + key + "=" + object);
+                    builder.append("&" + key + "=" + URLEncoder.encode(object.toString(), "UTF-8"));
                 }
             }
 
@@ -331,7 +331,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
 
     @Override
     public void showFaqs(Activity activity) {
-        showFaqs(mActivity, null);
+        showFaqs(activity, new HashMap<String, Object>());
     }
 
     @Override
@@ -380,7 +380,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
                     }
                 } catch (JSONException e) {
                     if (dhsdkCallback != null) {
-                        dhsdkCallback.onDHSDKResult(44, 0, e.toString());
+                        dhsdkCallback.onDHSDKResult(44, 1, e.toString());
                     }
                 }
             }
@@ -596,7 +596,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
             try {
                 int options1 = 100;
                 while (true) {
-                    if ("jpeg".equalsIgnoreCase(fileItem.suffix)) {
+                    if ("jpeg".equalsIgnoreCase(fileItem.suffix) || "jpg".equalsIgnoreCase(fileItem.suffix)) {
                         Log.d("compressImage j");
                         bitmap.compress(Bitmap.CompressFormat.JPEG, options1, os);
                     } else if ("png".equalsIgnoreCase(fileItem.suffix)) {
@@ -780,7 +780,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    runJavascript("javascript:" + javascript + "('" + message[0] + "')");
+                    runJavascript("javascript:" + javascript + "(" + JSONObject.quote(String.valueOf(message[0])) + ")");
                 }
             });
         }
@@ -793,7 +793,8 @@ public class DHFaq2dianhunkf extends BaseFaq {
             String url = null;
             Map<String, String> params = new HashMap<>();
             HttpURLConnection conn = null;
-            ByteArrayOutputStream os = null, result = null;
+            ByteArrayOutputStream result = null;
+            long length = 0;
             try {
                 try {
                     if (item == null) {
@@ -815,21 +816,21 @@ public class DHFaq2dianhunkf extends BaseFaq {
                         } else {
                             is = new FileInputStream(file);
                         }
-                        os = new ByteArrayOutputStream();
+                        // Only counted here: the file is read again while it is sent, never held whole.
                         int size = -1;
                         while ((size = is.read(bytes)) != -1) {
-                            os.write(bytes, 0, size);
+                            length += size;
                         }
                     } finally {
                         if (is != null) {
                             is.close();
                         }
                     }
-                    if (os.size() <= 0) {
+                    if (length <= 0) {
                         throw new FileNotFoundException("file is empty");
                     }
                     String host = DHUrl.queryUrl(activity, "faqHost", null);
-                    url = host + "/api/auth/user/oss/signature/?timestamp=" + System.currentTimeMillis() + "&type=application%2Foctet-stream&name=" + name + "&size=" + os.size();
+                    url = host + "/api/auth/user/oss/signature/?timestamp=" + System.currentTimeMillis() + "&type=application%2Foctet-stream&name=" + name + "&size=" + length;
                     Log.d(url);
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestProperty("Charset", "UTF-8");
@@ -961,12 +962,22 @@ public class DHFaq2dianhunkf extends BaseFaq {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                     conn.setRequestProperty("Accept", "application/json, text/plain, */*");
-                    conn.setRequestProperty("Content-Length", String.valueOf(param1.length + os.size() + param2.length));
+                    conn.setRequestProperty("Content-Length", String.valueOf(param1.length + length + param2.length));
+                    conn.setFixedLengthStreamingMode(param1.length + length + param2.length);
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     OutputStream outputStream = conn.getOutputStream();
                     outputStream.write(param1);
-                    os.writeTo(outputStream);
+                    InputStream in = ContentResolver.SCHEME_CONTENT.equals(item.uri.getScheme())
+                            ? activity.getContentResolver().openInputStream(item.uri) : new FileInputStream(item.path);
+                    try {
+                        int size;
+                        while ((size = in.read(bytes)) != -1) {
+                            outputStream.write(bytes, 0, size);
+                        }
+                    } finally {
+                        in.close();
+                    }
                     outputStream.write(param2);
                     outputStream.flush();
                     int response = conn.getResponseCode();
@@ -1009,7 +1020,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    runJavascript("javascript:" + javascript + "('" + message[0] + "')");
+                    runJavascript("javascript:" + javascript + "(" + JSONObject.quote(String.valueOf(message[0])) + ")");
                 }
             });
         }

@@ -217,18 +217,20 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
                             String message = jsb.optString("message", "message");
                             if (code == 200) {
                                 doCheckPurchases(jsb.getString("data"), jsb.getString("signature"));
+                                uploadAdjustPayEvent();
+                                // Success goes back to the game as soon as the QooApp purchase
+                                // completes with code 200, before server verification returns.
+                                // Verifying and consuming the purchase then runs on its own.
+                                mDhsdkCallback.onDHSDKResult(2, 0, "");
                             } else {
                                 DHLogger.e("000000::SDK_CLIENT_QOO_PAY", "401", DHLogJson.Json().log("code:" + code + " , message:" + message).toJson());
+                                mDhsdkCallback.onDHSDKResult(2, 1, "code:" + code + " , message:" + message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             DHLogger.e("000000::SDK_CLIENT_QOO_PAY", "401", DHLogJson.Json().log("JSONException:" + e.toString()).toJson());
+                            mDhsdkCallback.onDHSDKResult(2, 1, "解析失败:" + jsonString);
                         }
-                        uploadAdjustPayEvent();
-                        // Success goes back to the game as soon as the QooApp purchase completes,
-                        // whatever its code, and before server verification returns. Verifying and
-                        // consuming the purchase then runs on its own.
-                        mDhsdkCallback.onDHSDKResult(2, 0, "");
                     }
 
                     @Override
@@ -440,18 +442,22 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
                         if (null != mDhsdkCallback) {
                             mDhsdkCallback.onDHSDKResult(20, 0, orderResult);
                         }
-                    } else {
+                    } else if (null != mDhsdkCallback) {
                         mDhsdkCallback.onDHSDKResult(20, 1, jsb.optString("message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mDhsdkCallback.onDHSDKResult(20, 1, "解析失败");
+                    if (null != mDhsdkCallback) {
+                        mDhsdkCallback.onDHSDKResult(20, 1, "解析失败");
+                    }
                 }
             }
 
             @Override
             public void onError(String msg) {
-                mDhsdkCallback.onDHSDKResult(20, 1, msg);
+                if (null != mDhsdkCallback) {
+                    mDhsdkCallback.onDHSDKResult(20, 1, msg);
+                }
             }
         });
     }
