@@ -182,8 +182,7 @@ public class DHShare extends DHBaseShare {
     public String sdkVersion() {
         // Same precondition as like: channelShare is only set after a successful prepare; until
         // then there is no channel version.
-        String sdkver = channelShare == null ? "" : channelShare.sdkVersion();
-        return sdkver;
+        return channelShare == null ? "" : channelShare.sdkVersion();
     }
 
     @Override

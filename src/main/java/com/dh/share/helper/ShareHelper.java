@@ -34,11 +34,9 @@ public class ShareHelper {
 		// both.
 		String classname = "DHShare2"+shareName;
 		String classpath = "com.dh.share.channel."+shareName+"."+classname;
-		ShareChannel iShareChannel = null;
 		Object object = DHHookUtils.getClassSingleton(classpath);
 		// A lookup that finds nothing, or finds something that is not a ShareChannel, yields null.
-		iShareChannel = object instanceof ShareChannel ? (ShareChannel) object : null;
-		return iShareChannel;
+		return object instanceof ShareChannel ? (ShareChannel) object : null;
 	}
 	
 	/**
@@ -50,7 +48,6 @@ public class ShareHelper {
 	public static ShareChannel loadShareByName(String shareName,String classname){
 		String classPath = "com.dh.share.channel."+shareName+"."+classname;
 		Log.d(classPath);
-		ShareChannel iShareChannel = null;
 		Object classSingleton = DHHookUtils.getClassSingleton(classPath);
 		// Falls back to the com.dh.platform.channel package when the share package gives no
 		// ShareChannel.
@@ -58,8 +55,7 @@ public class ShareHelper {
 			classPath = "com.dh.platform.channel."+shareName+"."+classname;
 			classSingleton = DHHookUtils.getClassSingleton(classPath);
 		}
-		iShareChannel = classSingleton instanceof ShareChannel ? (ShareChannel) classSingleton : null;
-		return iShareChannel;
+		return classSingleton instanceof ShareChannel ? (ShareChannel) classSingleton : null;
 	}
 	
 	/**
@@ -113,18 +109,18 @@ public class ShareHelper {
 	    	}
 
             if(DHTextUtils.isEmpty(titleTxt)) { // 评分dialog的标题
-            	String mAppName = "";
+            	String appName = "";
                 try {
                     PackageManager pkMgr = activity.getPackageManager();
                     PackageInfo info = pkMgr.getPackageInfo(activity.getPackageName(), 0);
                     // If the lookup fails, the app name stays "" and is still formatted into the
                     // title.
-                    mAppName = info.applicationInfo.loadLabel(pkMgr).toString().trim();
+                    appName = info.applicationInfo.loadLabel(pkMgr).toString().trim();
                 }
                 catch (PackageManager.NameNotFoundException e) {
                     new DHException(e).log();
                 }
-                titleTxt = String.format(DHResourceUtils.getString("dh_rate_title", activity), mAppName);
+                titleTxt = String.format(DHResourceUtils.getString("dh_rate_title", activity), appName);
             }
             if(DHTextUtils.isEmpty(positiveTxt)) { // 确定
                 positiveTxt = DHResourceUtils.getString("dh_rate_positive", activity);
@@ -142,7 +138,6 @@ public class ShareHelper {
 	}
 	
 	private static void showRateDialog(final Activity activity, String dialogTitle, String positiveTextTitle, String negativeTextTitle, String msg, final String failUri) {
-		final String defaultUri = failUri;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 		builder.setTitle(dialogTitle);
 		if(!DHTextUtils.isEmpty(msg)){
@@ -150,7 +145,7 @@ public class ShareHelper {
 		}
         builder.setPositiveButton(positiveTextTitle, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 Intent it = new Intent(Intent.ACTION_VIEW);
                 try {
 	                // Tries the store app through the market scheme first. If no app handles it,
@@ -160,8 +155,8 @@ public class ShareHelper {
 	                it.setData(uri);
 	                activity.startActivity(it);
                 } catch(ActivityNotFoundException exception) { 
-                    if(!DHTextUtils.isEmpty(defaultUri)) {
-                        it.setData(Uri.parse(defaultUri));
+                    if(!DHTextUtils.isEmpty(failUri)) {
+                        it.setData(Uri.parse(failUri));
                         try {
                             activity.startActivity(it);
                         } catch (ActivityNotFoundException e) {
