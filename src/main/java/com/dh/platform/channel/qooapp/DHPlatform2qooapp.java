@@ -96,7 +96,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
             QooAppOpenSDK.initialize(new QooAppCallback() {
                 @Override
                 public void onSuccess(String jsonObject) {
-                    Log.d("DHPlatform2qooapp" + "init success" + "," + jsonObject);
+                    Log.d(TAG + "init success" + "," + jsonObject);
                     // isInited is static and is set only on success. The game gets "init ok" once
                     // per process, and later init calls made after success start nothing and get
                     // no callback. After an error, the next init call tries again.
@@ -108,7 +108,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
 
                 @Override
                 public void onError(String msg) {
-                    Log.e("DHPlatform2qooapp" + "init error" + "," + msg);
+                    Log.e(TAG + "init error" + "," + msg);
                     mDhsdkCallback.onDHSDKResult(0, 1, msg);
                 }
             }, mActivity);
@@ -129,7 +129,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
         QooAppOpenSDK.getInstance().login(new QooAppCallback() {
             @Override
             public void onSuccess(String jsonobj) {
-                Log.d("DHPlatform2qooapp" + " login success:" + jsonobj);
+                Log.d(TAG + " login success:" + jsonobj);
                 // A login is also a point to pick up purchases that were paid but never verified.
                 restorePurchases();
                 try {
@@ -164,7 +164,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
                         mDhsdkCallback.onDHSDKResult(1, 1, "code not 200," + jsonobj);
                     }
                 } catch (Exception e) {
-                    Log.e("DHPlatform2qooapp" + " login exception:" + e.toString());
+                    Log.e(TAG + " login exception:" + e.toString());
                     mDhsdkCallback.onDHSDKResult(1, 1, "解析失败:" + jsonobj);
                 }
 
@@ -172,7 +172,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
 
             @Override
             public void onError(String msg) {
-                Log.e("DHPlatform2qooapp" + " login fail:" + msg);
+                Log.e(TAG + " login fail:" + msg);
                 mDhsdkCallback.onDHSDKResult(1, 1, "login fail:" + msg);
             }
         }, activity);
@@ -210,7 +210,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
                 QooAppOpenSDK.getInstance().purchase(new PaymentCallback() {
                     @Override
                     public void onComplete(String jsonString) {
-                        Log.d("DHPlatform2qooapp" + " pay success:" + jsonString);
+                        Log.d(TAG + " pay success:" + jsonString);
                         try {
                             JSONObject jsb = new JSONObject(jsonString);
                             int code = jsb.optInt("code");
@@ -235,14 +235,14 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
 
                     @Override
                     public void onError(String msg) {
-                        Log.d("DHPlatform2qooapp" + " pay onError:" + msg);
+                        Log.d(TAG + " pay onError:" + msg);
                         DHLogger.e("000000::SDK_CLIENT_QOO_PAY", "401", DHLogJson.Json().log("pay fail : " + dhTransData.getProid() + "msg : " + msg).toJson());
                         mDhsdkCallback.onDHSDKResult(2, 1, msg);
                     }
 
                     @Override
                     public void onCancel() {
-                        Log.d("DHPlatform2qooapp" + " pay cancel");
+                        Log.d(TAG + " pay cancel");
                         mDhsdkCallback.onDHSDKResult(2, 1, "cancel");
                     }
                 }, mActivity, productId, cpOrderId, developerPayload);
@@ -268,9 +268,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
                 eventMap.put("revenue", currentPayInfo.getPrice());
                 eventMap.put("currency", currentPayInfo.getCurrency());
                 eventMap.put("orderId", currentOrderInfo);
-                String evenName = "sdk_pay";
-
-                DHSDKHelper.getInstance().getAnalysis().trackEvent(mActivity, evenName, eventMap);
+                DHSDKHelper.getInstance().getAnalysis().trackEvent(mActivity, "sdk_pay", eventMap);
             } else {
                 Log.e("DHPlatform2qooapp uploadAdjustPayEvent fail,activiey or payinfo is null");
             }
@@ -291,7 +289,6 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
             }
             Log.d("qooorder:" + orderObj.toString());
             String dhOrderId = orderObj.optString("cpOrderId");
-            orderObj.optString("product_id");
             String purchase_id = orderObj.optString("purchase_id");
             final String token = orderObj.optString("token");
             Log.d("dhOrderId:" + dhOrderId);
@@ -310,8 +307,8 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
             sdkObj.put("data", data);
             sdkObj.put("signature", sign);
             String sdkmemo = sdkObj.toString();
-            final DHTransData data1 = findTransData(sdkmemo, dhOrderId);
-            DHPlatform.getInstance().getSDKCfg().verifyOrder(mActivity, data1, new OrderVerifyCallback() {
+            final DHTransData transData = findTransData(sdkmemo, dhOrderId);
+            DHPlatform.getInstance().getSDKCfg().verifyOrder(mActivity, transData, new OrderVerifyCallback() {
                 @Override
                 public void onResult(DHPlatformOrderResult orderResult) {
                     //消耗此单
@@ -321,7 +318,7 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
 
                 @Override
                 public void onFailed(int errorNo, String strMsg) {
-                    DHLogger.e("000000::SDK_CLIENT_VERIFY_ORDER", "401", DHLogJson.Json().log("verify failed , " + data1.toString()).toJson());
+                    DHLogger.e("000000::SDK_CLIENT_VERIFY_ORDER", "401", DHLogJson.Json().log("verify failed , " + transData.toString()).toJson());
                     Log.d("verify failed, errorNo:" + errorNo + ", strMsg:" + strMsg);
                 }
             });
@@ -338,14 +335,14 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
      * local data was cleared, it builds a minimal one from dh_appId marked "no db record" so
      * verification can still go ahead. sdkmemo is always overwritten with the given value.
      */
-    public DHTransData findTransData(String sdkmemo, String payloadStr) {
+    public DHTransData findTransData(String sdkmemo, String dhOrderId) {
         TransDataStore transDataStore = TransDataStore.getInstance(mActivity);
-        DHTransData dhTransData = transDataStore.queryByOrder(payloadStr);
+        DHTransData dhTransData = transDataStore.queryByOrder(dhOrderId);
         if (null == dhTransData) {
             dhTransData = new DHTransData();
             final Bundle params = DHFramework.getInstance()
                     .getConf(mActivity).DATA;
-            dhTransData.dhorder = payloadStr;
+            dhTransData.dhorder = dhOrderId;
             dhTransData.setGameid("" + params.getInt("dh_appId"));
             dhTransData.setMemo("no db record");
             dhTransData.setSdkmemo(sdkmemo);
@@ -438,9 +435,9 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
                             dhskus.originalData = skuObj.toString();//json中，包含的原始数据
                             list.add(dhskus);
                         }
-                        String orderResult = DHJsonUtils.toJson(list);
+                        String skuJson = DHJsonUtils.toJson(list);
                         if (null != mDhsdkCallback) {
-                            mDhsdkCallback.onDHSDKResult(20, 0, orderResult);
+                            mDhsdkCallback.onDHSDKResult(20, 0, skuJson);
                         }
                     } else if (null != mDhsdkCallback) {
                         mDhsdkCallback.onDHSDKResult(20, 1, jsb.optString("message"));
@@ -489,13 +486,13 @@ public class DHPlatform2qooapp extends IDHPlatformUnion {
         QooAppOpenSDK.getInstance().logout(new QooAppCallback() {
             @Override
             public void onSuccess(String s) {
-                Log.d("DHPlatform2qooapp", "logout success");
+                Log.d(TAG, "logout success");
                 mDhsdkCallback.onDHSDKResult(4, 0, s);
             }
 
             @Override
             public void onError(String s) {
-                Log.d("DHPlatform2qooapp", "logout fail");
+                Log.d(TAG, "logout fail");
                 mDhsdkCallback.onDHSDKResult(4, 1, s);
             }
         }, mActivity);
