@@ -129,8 +129,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
         Log.d(faq_info.toString());
 
 
-        Configuration mConfiguration = activity.getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
+        int ori = activity.getResources().getConfiguration().orientation;
         String oriValue = "";
         boolean landScape = true;
         if (ori == Configuration.ORIENTATION_LANDSCAPE) {
@@ -163,8 +162,8 @@ public class DHFaq2dianhunkf extends BaseFaq {
                 userid = faq_info.get("userid") + "";
             }
 
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         if (DHTextUtils.isEmpty(userid)) {
@@ -196,8 +195,8 @@ public class DHFaq2dianhunkf extends BaseFaq {
             if (TextUtils.isEmpty(role_id)) {
                 role_id = info.getString("roleId");
             }
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (token.length() != 0) {
             if (nick.length() == 0) {
@@ -215,8 +214,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
         params.put("appid", CacheManager.getString("dh_appId"));
         params.put("userid", userid);
         params.put("token", token);
-        String dh_mode = CacheManager.getString("dh_mode");
-        params.put("region", dh_mode);
+        params.put("region", CacheManager.getString("dh_mode"));
         params.put("jump", "service17m3");
 
         StringBuilder builder = new StringBuilder();
@@ -226,7 +224,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
             String operators = "";
             try {
                 operators = DHDeviceUtils.GetPhoneIESI(activity);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             builder.append("&network_operators=" + operators);
 
@@ -271,8 +269,8 @@ public class DHFaq2dianhunkf extends BaseFaq {
                 }
             }
 
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         final String param = builder.toString();
         if (DHTextUtils.isEmpty(token)) {
@@ -314,7 +312,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
             public void run() {
 
                 String host = DHUrl.queryUrl(activity, "faqHost", null);
-                final String n_url = host + "/service/?" + param + "&token=" + retoken;
+                final String url = host + "/service/?" + param + "&token=" + retoken;
                 // 日志中不输出token
                 String logUrl = host + "/service/?" + param + "&token=***";
 
@@ -323,7 +321,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
 
                 Log.d(logUrl);
 
-                WebDialog dialog = new WebDialog(activity, n_url, extras, isLandScape);
+                WebDialog dialog = new WebDialog(activity, url, extras, isLandScape);
                 dialog.show();
             }
         });
@@ -578,40 +576,40 @@ public class DHFaq2dianhunkf extends BaseFaq {
             int w = options.outWidth;
             int h = options.outHeight;
 
-            float hh = h / 2;
-            float ww = w / 2;
-            int be = 1;// 默认是1
-            if (w > h && w > ww) {
-                be = (int) (options.outWidth / ww);
-            } else if (w < h && h > hh) {
-                be = (int) (options.outHeight / hh);
+            float halfHeight = h / 2;
+            float halfWidth = w / 2;
+            int sampleSize = 1;// 默认是1
+            if (w > h && w > halfWidth) {
+                sampleSize = (int) (options.outWidth / halfWidth);
+            } else if (w < h && h > halfHeight) {
+                sampleSize = (int) (options.outHeight / halfHeight);
             }
-            if (be <= 0) {
-                be = 1;
+            if (sampleSize <= 0) {
+                sampleSize = 1;
             }
-            options.inSampleSize = be;
+            options.inSampleSize = sampleSize;
             Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // 图像超过100K时进行压缩
             try {
-                int options1 = 100;
+                int quality = 100;
                 while (true) {
                     if ("jpeg".equalsIgnoreCase(fileItem.suffix) || "jpg".equalsIgnoreCase(fileItem.suffix)) {
                         Log.d("compressImage j");
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, options1, os);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
                     } else if ("png".equalsIgnoreCase(fileItem.suffix)) {
                         Log.d("compressImage p");
-                        bitmap.compress(Bitmap.CompressFormat.PNG, options1, os);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, quality, os);
                     } else {
                         Log.d("compressImage w");
-                        bitmap.compress(Bitmap.CompressFormat.WEBP, options1, os);
+                        bitmap.compress(Bitmap.CompressFormat.WEBP, quality, os);
                     }
                     // 不超过100K
                     if (os.size() <= 100 * 1024) {
                         break;
                     }
                     // 每次都减少10
-                    options1 -= 10;
+                    quality -= 10;
                     os.reset();
                 }
             } catch (Exception e) {
@@ -620,20 +618,20 @@ public class DHFaq2dianhunkf extends BaseFaq {
 
             if (os.size() <= 0) {
                 os.reset();
-                InputStream i = null;
+                InputStream in = null;
                 try {
-                    i = new FileInputStream(fileItem.path);
+                    in = new FileInputStream(fileItem.path);
                     byte[] b = new byte[256];
                     int size = -1;
-                    while ((size = i.read(b)) != -1) {
+                    while ((size = in.read(b)) != -1) {
                         os.write(b, 0, size);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (i != null) {
+                    if (in != null) {
                         try {
-                            i.close();
+                            in.close();
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                         }
@@ -919,14 +917,14 @@ public class DHFaq2dianhunkf extends BaseFaq {
                 try {
                     // 分割字符
                     String boundary = "";
-                    long param = System.currentTimeMillis();
+                    long seed = System.currentTimeMillis();
                     StringBuilder builder = new StringBuilder();
                     builder.append("----WebKitFormBoundary");
                     //随机生成16个分隔字符
                     for (int i = 0; i < 16; i++) {
                         // 声明一个分割点，然后循环赋值
-                        param *= 131;
-                        long random = param & 63;
+                        seed *= 131;
+                        long random = seed & 63;
                         if (random < 26) {
                             random += 'A';
                         } else if (random < 52) {
@@ -951,23 +949,22 @@ public class DHFaq2dianhunkf extends BaseFaq {
                     builder.append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(name).append("\"\r\n");
                     builder.append("Content-Type: application/octet-stream\r\n").append("\r\n");
 
-                    String param0 = builder.toString();
-                    final byte[] param1 = param0.getBytes("UTF-8");
+                    final byte[] formHeader = builder.toString().getBytes("UTF-8");
                     builder = new StringBuilder();
                     builder.append("\r\n--").append(boundary).append("--\r\n");
-                    byte[] param2 = builder.toString().getBytes("UTF-8");
+                    byte[] formFooter = builder.toString().getBytes("UTF-8");
 
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                     conn.setRequestProperty("Accept", "application/json, text/plain, */*");
-                    conn.setRequestProperty("Content-Length", String.valueOf(param1.length + length + param2.length));
-                    conn.setFixedLengthStreamingMode(param1.length + length + param2.length);
+                    conn.setRequestProperty("Content-Length", String.valueOf(formHeader.length + length + formFooter.length));
+                    conn.setFixedLengthStreamingMode(formHeader.length + length + formFooter.length);
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     OutputStream outputStream = conn.getOutputStream();
-                    outputStream.write(param1);
+                    outputStream.write(formHeader);
                     InputStream in = ContentResolver.SCHEME_CONTENT.equals(item.uri.getScheme())
                             ? activity.getContentResolver().openInputStream(item.uri) : new FileInputStream(item.path);
                     try {
@@ -978,7 +975,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
                     } finally {
                         in.close();
                     }
-                    outputStream.write(param2);
+                    outputStream.write(formFooter);
                     outputStream.flush();
                     int response = conn.getResponseCode();
                     if (response != 200) {
@@ -1041,12 +1038,6 @@ public class DHFaq2dianhunkf extends BaseFaq {
         private Queue<FileItem> videoQueue;
 
         private void initView(Context context) {
-
-            if (isLandScape) {
-
-            } else {
-
-            }
 
             String dynamicRGB = CacheManager.getString("faqBackColor");
             Log.d("faqBackColor dynamicRGB："+dynamicRGB);
@@ -1146,7 +1137,7 @@ public class DHFaq2dianhunkf extends BaseFaq {
 
             Bundle bundle = DHFramework.getInstance().getConf(activity).DATA;
 
-            if (Build.VERSION.SDK_INT >= 28 /*Build.VERSION_CODES.P*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 // 	允许内容绘制到刘海区域
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
