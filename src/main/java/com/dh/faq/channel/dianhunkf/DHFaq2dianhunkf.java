@@ -78,7 +78,6 @@ public class DHFaq2dianhunkf extends BaseFaq {
     private static DHFaq2dianhunkf sInstance = new DHFaq2dianhunkf();
 
     private IDHSDKCallback mDhsdkCallback;
-    private Activity mActivity;
 
     private DHFaq2dianhunkf() {
     }
@@ -94,7 +93,6 @@ public class DHFaq2dianhunkf extends BaseFaq {
 
     @Override
     public void init(Activity activity, IDHSDKCallback sdkCallback) {
-        mActivity = activity;
         mDhsdkCallback = sdkCallback;
         mDhsdkCallback.onDHSDKResult(0, 0, "operation ok");
     }
